@@ -320,10 +320,10 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         // the dialog. With confirmation off, back goes straight to the check.
         if (Boolean.parseBoolean(this.preferenceStore.getValue("confirmOnExit", Boolean.TRUE.toString()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.e(17301543);
-            builder.o("Exiting payment");
-            builder.g("Are you sure you want to exit payment?");
-            builder.m("Yes", new DialogInterface.OnClickListener() {
+            builder.setIcon(17301543);
+            builder.setTitle("Exiting payment");
+            builder.setMessage("Are you sure you want to exit payment?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
@@ -331,8 +331,8 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
                     abstractPaymentActivity.checkDroppedUserStatus();
                 }
             });
-            builder.i("No", null);
-            Dialog dialog = builder.a();
+            builder.setNegativeButton("No", null);
+            Dialog dialog = builder.create();
             if (!isFinishing()) {
                 dialog.show();
                 return;
@@ -567,7 +567,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         try {
             ActionBar supportActionBar = activity.getSupportActionBar();
             Objects.requireNonNull(supportActionBar);
-            supportActionBar.p(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         } catch (Exception unused) {
         }
         try {

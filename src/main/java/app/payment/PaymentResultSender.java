@@ -29,7 +29,9 @@ public class PaymentResultSender {
 
     public void cancelPayment(Activity activity) {
         HashMap<String, String> hashMap = new HashMap<>();
-        String orderId = OrderIdStore.getOrderId(new ApiRequestBuilder(1));
+        ApiRequestBuilder apiRequestBuilder = new ApiRequestBuilder(1);
+        apiRequestBuilder.load(activity);
+        String orderId = OrderIdStore.getOrderId(apiRequestBuilder);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }

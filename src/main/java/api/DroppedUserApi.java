@@ -1,0 +1,6 @@
+package api;
+
+import core.ApiRequestBuilder;
+
+public class DroppedUserApi extends ApiRequestBuilder {
+}

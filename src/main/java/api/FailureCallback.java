@@ -1,0 +1,5 @@
+package api;
+
+public interface FailureCallback {
+    void onFailure(String str);
+}

@@ -1,0 +1,5 @@
+package api;
+
+public interface SuccessCallback {
+    void onSuccess(String str);
+}
