@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import core.ApiRequestBuilder;
@@ -196,6 +196,19 @@ public class PaymentActivityTest {
         assertEquals(0, shadowOf(activity).getResultCode());
         assertEquals("CANCELLED", shadowOf(activity).getResultIntent().getStringExtra("txStatus"));
         assertEquals("o2", shadowOf(activity).getResultIntent().getStringExtra("orderId"));
+    }
+
+    @Test
+    public void progressShowsDuringRequestsAndASavedRequestInProgressIsNotSentAgain() throws Exception {
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, order()).create().start();
+        assertTrue(controller.get().progressDialog.isShowing());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).stop();
+        assertTrue(state.getBoolean("PAYMENT_IN_PROGRESS"));
+        assertNull(controller.get().progressDialog);
+        Robolectric.buildActivity(PaymentActivity.class, order("orderId", "o2")).setup(state);
+        runUntil(() -> calls("/upi/checkStatusPayRequest") > 0);
+        assertEquals(1, calls("/checkout/post/upi-submit"));
     }
 
     @Test
