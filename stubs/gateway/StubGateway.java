@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * droppedUserStatus marks the order CANCELLED. An order stays PENDING until settle() is called.
  */
 public class StubGateway {
-    /** Each request handled, as its path (with "billpay/" and doubled slashes as sent), a space and its form. */
+    /** Each request handled, as its path as sent (with any "billpay/"), a space and its form. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<>();
     private final HttpServer server;
@@ -58,7 +58,7 @@ public class StubGateway {
         String path = exchange.getRequestURI().toString();
         Map<String, String> form = parseForm(exchange.getRequestBody());
         String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-        String endpoint = path.replaceFirst("^/+(billpay/+)?", "");
+        String endpoint = path.replaceFirst("^/(billpay/)?", "");
         Map<String, String> order = orders.get(String.valueOf(form.get("orderId")));
         boolean orderToken = order != null && auth.equals("Bearer " + order.get("jwtToken"));
         Map<String, String> answer = new HashMap<>();

@@ -421,7 +421,6 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         } catch (Exception unused) {
             this.eventLogger.logEvent(34, toString(), null);
         }
-        showProgress("", "Please wait...");
         this.eventLogger.logEvent(46, toString(), null);
         ApiRequestBuilder droppedUserApi = new DroppedUserApi();
         String stage = getStage();
@@ -492,12 +491,12 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             case 1:
                 pathBuilder = new StringBuilder();
                 pathBuilder.append(!stage.equals("TEST") ? "" : testPrefix);
-                path = "/amazonpayment/processpayment";
+                path = "amazonpayment/processpayment";
                 break;
             case 2:
                 pathBuilder = new StringBuilder();
                 pathBuilder.append(!stage.equals("TEST") ? "" : testPrefix);
-                path = "/phonepepayment/processpayment";
+                path = "phonepepayment/processpayment";
                 break;
             default:
                 pathBuilder = new StringBuilder();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -114,9 +116,9 @@ public class PaymentActivityTest {
         runUntil(() -> calls("/phonepepayment/checkstatus") > 0);
         launch(order("stage", "TEST", "orderId", "o3"));
         runUntil(() -> calls("/billpay/upi/checkStatusPayRequest") > 0);
-        assertEquals(1, calls("//amazonpayment/processpayment"));
+        assertEquals(1, calls("/amazonpayment/processpayment"));
         assertTrue(calls("/amazonpayment/checkstatus") > 0);
-        String phonePe = gateway.requests.stream().filter(r -> r.startsWith("//phonepepayment/processpayment ")).findFirst().get();
+        String phonePe = gateway.requests.stream().filter(r -> r.startsWith("/phonepepayment/processpayment ")).findFirst().get();
         assertTrue(phonePe.contains("phonePeVersionCode=7") && phonePe.contains("CreateOrderApi=phonepe tags :x"));
         assertTrue(calls("/phonepepayment/checkstatus") > 0);
         assertEquals(1, calls("/billpay/checkout/post/upi-submit"));
@@ -172,7 +174,17 @@ public class PaymentActivityTest {
         PaymentActivity noConfirm = launch(order("confirmOnExit", false, "orderId", "o2"));
         noConfirm.onBackPressed();
         assertEquals("CANCELLED", finish(noConfirm).getString("txStatus"));
-        assertEquals(2, calls("/upi/droppedUserStatus"));
+        // A dialog that can no longer be shown must not stop the check.
+        PaymentActivity badWindow = launch(order("confirmOnExit", false, "orderId", "o3"));
+        badWindow.progressDialog = new ProgressDialog(badWindow) {
+            @Override
+            public void show() {
+                throw new WindowManager.BadTokenException();
+            }
+        };
+        badWindow.onBackPressed();
+        assertEquals("CANCELLED", finish(badWindow).getString("txStatus"));
+        assertEquals(3, calls("/upi/droppedUserStatus"));
     }
 
     @Test
