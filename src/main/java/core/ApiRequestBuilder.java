@@ -71,7 +71,7 @@ public class ApiRequestBuilder {
     }
 
     public static class SwitchMap {
-        /** Indexed by q_2.k(type): type 1 is case 1 (Amazon Pay), type 3 case 2 (PhonePe), 2 and 4 the default (UPI). */
+        /** Indexed by PaymentTypeIndex.of(type): type 1 is case 1 (Amazon Pay), type 3 case 2 (PhonePe), 2 and 4 the default (UPI). */
         public static final int[] PAYMENT_TYPE = {1, 0, 2, 0};
     }
 }

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.camera.core.q_2;
 
 import api.DroppedUserApi;
 import api.FailureCallback;
@@ -32,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import core.ApiRequestBuilder;
+import core.PaymentTypeIndex;
 import network.RequestClient;
 import session.SessionCleaner;
 import util.OrderIdStore;
@@ -363,7 +363,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         FailureCallback failureCallback = this.failureListener;
         StringBuilder urlBuilder = new StringBuilder().append(verifyOrderApi.getBaseUrl(stage));
         // Index 1 or 2 selects a dedicated endpoint. Every other index uses the UPI status path.
-        int typeIndex = VerifyOrderApi.SwitchMap.PAYMENT_TYPE[q_2.k(type)];
+        int typeIndex = VerifyOrderApi.SwitchMap.PAYMENT_TYPE[PaymentTypeIndex.of(type)];
         String testPrefix = "billpay/";
         StringBuilder pathBuilder;
         String path;
@@ -448,7 +448,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             }
         };
         StringBuilder urlBuilder = new StringBuilder().append(droppedUserApi.getBaseUrl(stage));
-        int typeIndex = DroppedUserApi.SwitchMap.PAYMENT_TYPE[q_2.k(type)];
+        int typeIndex = DroppedUserApi.SwitchMap.PAYMENT_TYPE[PaymentTypeIndex.of(type)];
         // Example: stage TEST gives base URL + "billpay/upi/droppedUserStatus". Other stages drop
         // the prefix.
         String url = urlBuilder.append(new StringBuilder().append(stage.equals("TEST") ? "billpay/" : str)
@@ -483,7 +483,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         SuccessCallback successCallback = this.orderListener;
         FailureCallback failureCallback = this.failureListener;
         StringBuilder urlBuilder = new StringBuilder().append(paymentApi.getBaseUrl(stage));
-        int typeIndex = PaymentApi.SwitchMap.PAYMENT_TYPE[q_2.k(i)];
+        int typeIndex = PaymentApi.SwitchMap.PAYMENT_TYPE[PaymentTypeIndex.of(i)];
         String testPrefix = "billpay/";
         StringBuilder pathBuilder;
         String path;
