@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -216,7 +217,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         hashMap.put("txMsg", str);
         hashMap.put("txStatus", "FAILED");
         if (z) {
-            Toast.makeText(this, "Payment failed.", 0).show();
+            Toast.makeText(this, "Payment failed.", Toast.LENGTH_SHORT).show();
         }
         finishWithResult(hashMap);
     }
@@ -277,7 +278,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         ApiRequestBuilder apiRequestBuilder = new ApiRequestBuilder(1);
         apiRequestBuilder.reset();
         apiRequestBuilder.save(activity);
@@ -320,7 +321,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         // the dialog. With confirmation off, back goes straight to the check.
         if (Boolean.parseBoolean(this.preferenceStore.getValue("confirmOnExit", Boolean.TRUE.toString()))) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setIcon(17301543);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle("Exiting payment");
             builder.setMessage("Are you sure you want to exit payment?");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -560,7 +561,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
 
     /**
      * Each step has its own catch, so a missing action bar cannot stop the orientation from being
-     * set. 0 requests portrait (1); any other value requests landscape (0).
+     * set. 0 requests portrait; any other value requests landscape.
      */
     public static void applyOrientation(AppCompatActivity activity, int i) {
         try {
@@ -571,9 +572,9 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         }
         try {
             if (i == 0) {
-                activity.setRequestedOrientation(1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } catch (Exception unused2) {
         }

@@ -52,9 +52,9 @@ public class PaymentResultSender {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
         if (!map.get("txStatus").equalsIgnoreCase("SUCCESS") && !map.get("txStatus").equalsIgnoreCase("INCOMPLETE") && !map.get("txStatus").equalsIgnoreCase("PENDING")) {
-            i = 0;
+            i = Activity.RESULT_CANCELED;
         } else {
-            i = -1;
+            i = Activity.RESULT_OK;
         }
         activity.setResult(i, intent);
         ApiRequestBuilder apiRequestBuilder = new ApiRequestBuilder(1);
