@@ -68,8 +68,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
             abstractPaymentActivity.paymentInProgress = false;
             abstractPaymentActivity.eventLogger.logEvent(44, toString(), Collections.singletonMap("failure_message", str));
-            AbstractPaymentActivity abstractPaymentActivity2 = AbstractPaymentActivity.this;
-            abstractPaymentActivity2.failPayment("Unable to process request.", false);
+            AbstractPaymentActivity.this.failPayment("Unable to process request.", false);
         }
     };
     /**
@@ -80,9 +79,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
     public SuccessCallback verifyListener = new SuccessCallback() {
         @Override
         public void onSuccess(String str) {
-            AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
-            String str2 = abstractPaymentActivity.logTag;
-            abstractPaymentActivity.paymentInProgress = false;
+            AbstractPaymentActivity.this.paymentInProgress = false;
             HashMap<String, String> hashMap = new HashMap<>();
             try {
                 JSONObject jSONObject = new JSONObject(str);
@@ -94,7 +91,6 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
                     while (keys.hasNext()) {
                         String next = keys.next();
                         if (next != null) {
-                            jSONObject.get(next);
                             hashMap.put(next, jSONObject.get(next).toString());
                         }
                     }
@@ -104,27 +100,22 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
                     return;
                 }
                 AbstractPaymentActivity.this.retryCount++;
-                AbstractPaymentActivity abstractPaymentActivity2 = AbstractPaymentActivity.this;
-                String str3 = abstractPaymentActivity2.logTag;
-                abstractPaymentActivity2.eventLogger.logEvent(42, toString(), null);
+                AbstractPaymentActivity.this.eventLogger.logEvent(42, toString(), null);
                 // The no-argument Handler uses the calling thread's Looper, so this callback must
                 // run on a thread that has one.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AbstractPaymentActivity abstractPaymentActivity3 = AbstractPaymentActivity.this;
                         // Skips the check if the attempt finished while the delay was pending.
-                        if (abstractPaymentActivity3.paymentState == 3) {
-                            abstractPaymentActivity3.checkPaymentStatus();
+                        if (AbstractPaymentActivity.this.paymentState == 3) {
+                            AbstractPaymentActivity.this.checkPaymentStatus();
                         }
                     }
                 }, 2500L);
             } catch (JSONException e) {
                 e.printStackTrace();
                 AbstractPaymentActivity.this.eventLogger.logEvent(44, toString(), Collections.singletonMap("failure_message", e.getMessage()));
-                AbstractPaymentActivity abstractPaymentActivity3 = AbstractPaymentActivity.this;
-                String str5 = abstractPaymentActivity3.logTag;
-                abstractPaymentActivity3.failPayment("Error in payment verification", false);
+                AbstractPaymentActivity.this.failPayment("Error in payment verification", false);
             }
         }
     };
@@ -137,29 +128,23 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         @Override
         public void onSuccess(String str) {
             AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
-            String str2 = abstractPaymentActivity.logTag;
             abstractPaymentActivity.paymentInProgress = false;
             AbstractPaymentActivity.hideProgressDialog(abstractPaymentActivity);
             try {
                 JSONObject jSONObject = new JSONObject(str);
                 if (jSONObject.get("status").equals("OK")) {
-                    AbstractPaymentActivity abstractPaymentActivity2 = AbstractPaymentActivity.this;
-                    String str3 = abstractPaymentActivity2.logTag;
                     // The status calls read transactionId and token from params, so both must be
                     // stored before onOrderCreated starts anything that polls.
-                    abstractPaymentActivity2.params.put("transactionId", jSONObject.getString("transactionId"));
+                    AbstractPaymentActivity.this.params.put("transactionId", jSONObject.getString("transactionId"));
                     AbstractPaymentActivity.this.params.put("token", jSONObject.getString("jwtToken"));
                     AbstractPaymentActivity.this.eventLogger.logEvent(37, toString(), null);
-                    AbstractPaymentActivity abstractPaymentActivity3 = AbstractPaymentActivity.this;
-                    abstractPaymentActivity3.onOrderCreated(jSONObject);
+                    AbstractPaymentActivity.this.onOrderCreated(jSONObject);
                 } else {
-                    String str4 = AbstractPaymentActivity.this.logTag;
                     // A non-OK response without "message" throws here and falls into the generic
                     // failure below.
                     String string = jSONObject.getString("message");
                     AbstractPaymentActivity.this.eventLogger.logEvent(38, toString(), Collections.singletonMap("failure_message", string));
-                    AbstractPaymentActivity abstractPaymentActivity4 = AbstractPaymentActivity.this;
-                    abstractPaymentActivity4.failPayment(string, false);
+                    AbstractPaymentActivity.this.failPayment(string, false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -327,9 +312,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
-                    String str = abstractPaymentActivity.logTag;
-                    abstractPaymentActivity.checkDroppedUserStatus();
+                    AbstractPaymentActivity.this.checkDroppedUserStatus();
                 }
             });
             builder.setNegativeButton("No", null);
@@ -356,7 +339,6 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             this.eventLogger.logEvent(33, toString(), null);
         }
         ApiRequestBuilder verifyOrderApi = new VerifyOrderApi();
-        getApplicationContext();
         String stage = getStage();
         int type = this.paymentType;
         HashMap<String, String> params = this.params;
@@ -416,7 +398,6 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
      * whatever the server returns.
      */
     public void checkDroppedUserStatus() {
-        String str = "";
         try {
             showProgress("", "Please wait...");
         } catch (Exception unused) {
@@ -431,7 +412,6 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
             @Override
             public void onSuccess(String str) {
                 AbstractPaymentActivity abstractPaymentActivity = AbstractPaymentActivity.this;
-                String str2 = abstractPaymentActivity.logTag;
                 abstractPaymentActivity.paymentState = 5;
                 abstractPaymentActivity.eventLogger.logEvent(47, toString(), null);
                 AbstractPaymentActivity.hideProgressDialog(AbstractPaymentActivity.this);
@@ -452,7 +432,7 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         int typeIndex = DroppedUserApi.SwitchMap.PAYMENT_TYPE[PaymentTypeIndex.of(type)];
         // Example: stage TEST gives base URL + "billpay/upi/droppedUserStatus". Other stages drop
         // the prefix.
-        String url = urlBuilder.append(new StringBuilder().append(stage.equals("TEST") ? "billpay/" : str)
+        String url = urlBuilder.append(new StringBuilder().append(stage.equals("TEST") ? "billpay/" : "")
                 .append("upi/droppedUserStatus").toString()).toString();
         RequestClient client = droppedUserApi.getClient();
         Map<String, String> headers = droppedUserApi.getHeaders(params.get("token"));
@@ -532,12 +512,10 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
         }
         if (i == 3) {
             body.put("phonePeVersionCode", paymentApi.getParam(params, "phonePeVersionCode"));
-            paymentApi.getParam(params, "phonePeVersionCode");
             // The tags entry is skipped only when tags is present but empty. It is stored under
             // the key "CreateOrderApi" as formatted text.
             if (!params.containsKey("tags") || !paymentApi.getParam(params, "tags").isEmpty()) {
                 body.put("CreateOrderApi", String.format("phonepe tags :%s", paymentApi.getParam(params, "tags")));
-                paymentApi.getParam(params, "tags");
             }
         }
         body.put("orderId", orderId);
