@@ -190,18 +190,18 @@ public abstract class AbstractPaymentActivity extends PaymentBaseActivity {
     }
 
     /**
-     * Always sets FAILED, so finishWithResult returns at once. The toast is shown only when z is
-     * true. orderId is included only if one was stored.
+     * Always sets FAILED, so finishWithResult returns at once. The toast is shown only
+     * when showToast is true. orderId is included only if one was stored.
      */
-    public void failPayment(String str, boolean z) {
+    public void failPayment(String message, boolean showToast) {
         HashMap<String, String> hashMap = new HashMap<>();
         String orderId = OrderIdStore.getOrderId(this.preferenceStore);
         if (orderId != null) {
             hashMap.put("orderId", orderId);
         }
-        hashMap.put("txMsg", str);
+        hashMap.put("txMsg", message);
         hashMap.put("txStatus", "FAILED");
-        if (z) {
+        if (showToast) {
             Toast.makeText(this, "Payment failed.", Toast.LENGTH_SHORT).show();
         }
         finishWithResult(hashMap);
