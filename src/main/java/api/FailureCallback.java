@@ -1,5 +1,5 @@
 package api;
 
 public interface FailureCallback {
-    void onFailure(String str);
+    void onFailure(String message);
 }

@@ -1,5 +1,5 @@
 package api;
 
 public interface SuccessCallback {
-    void onSuccess(String str);
+    void onSuccess(String response);
 }
